@@ -500,7 +500,7 @@ public class DrawNoteMenu {
             }
             public void onStartTrackingTouch(SeekBar seekBar){}
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
-                main_activity.pref.setPenSize(progress);
+                main_activity.pref.setPenSize(progress + 1);
                 drawPenCircle(cPen, bmpPen, pPen, iv);
             }
         });

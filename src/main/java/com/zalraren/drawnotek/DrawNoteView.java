@@ -443,6 +443,7 @@ public class DrawNoteView extends View  {
 			paint.setStrokeWidth(parent.pref.getPenSize());
 			
 			touchPos = new Point(cur);
+			longTouchHandler.setEanbled(true);
 			
 			// undo mechanism
 			if ( (undo_point == 0) || (undo_point > 10) || (undo_ary.size() == 0) ) {
@@ -748,13 +749,13 @@ public class DrawNoteView extends View  {
 		}
 		String oldName = parent.pref.getCurFilename();
 		boolean result;
-		// When there is no existing file yet, the drawing is saved first instead of renamed.
+		// When there is no existing file yet, the drawing is saved under the new name instead.
 		if (oldName == null) {
-			result = saveToFile();
+			result = saveToFile(newName, false);
 		} else {
 			File f = new File(oldName);
 			if (! f.exists()) {
-				result = saveToFile();
+				result = saveToFile(newName, false);
 			} else {
 				try {
 					ContentResolver cr = parent.getContentResolver();
