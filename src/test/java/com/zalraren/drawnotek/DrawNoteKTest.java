@@ -417,8 +417,9 @@ public class DrawNoteKTest {
         item(0);
         assertEquals(text(R.string.deleted), message());
         assertFalse(older.exists() || newer.exists());
-        assertEquals(Arrays.asList("Dfolder", "drawnotek.cache", "memo.png", "send.png"),
-                Arrays.asList(dir.list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        String[] left = dir.list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[] {"Dfolder", "drawnotek.cache", "memo.png", "send.png"}, left);
         new File(dir, "memo.png").delete();
         menu(DrawNoteMenu.MENU_OPEN_NOTE);
         assertEquals(text(R.string.no_notes), message());
