@@ -81,6 +81,8 @@ public class DrawNoteK extends Activity implements SensorEventListener {
     @Override
     protected void onPause(){
         super.onPause();
+        // Still true when onResume closed on low memory: nothing was loaded, so nothing is saved.
+        if (isPaused) return;
         isPaused = true; // activity is closed
         // 設定を保存
         this.log("onPause");

@@ -293,9 +293,10 @@ public class DrawNoteMenu {
         	public void onClick(DialogInterface dialog, int id) {
         		String name = str_files[id];
         		// Clicks are matched by text, so a file whose name equals this label is treated as
-        		// the clear-all entry.
+        		// the clear-all entry, which only asks and loads nothing.
         		if (name.equals(lang(R.string.menu_clear_files))) {
         			delete_all_files_yesno();
+        			return;
         		}
         		String f = main_activity.view.getSavePath() + "/" + name;
         		main_activity.view.loadFromFile(f, true);

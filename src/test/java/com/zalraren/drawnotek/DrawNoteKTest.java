@@ -37,7 +37,9 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -414,6 +416,11 @@ public class DrawNoteKTest {
         item(3);
         assertArrayEquals(new CharSequence[] {text(R.string.go_delete), text(R.string.cancel)},
                 shadowOf(dialog()).getItems());
+        item(1);
+        assertEquals(Color.RED, px(10, 10));
+        assertTrue(older.exists());
+        menu(DrawNoteMenu.MENU_OPEN_NOTE);
+        item(3);
         item(0);
         assertEquals(text(R.string.deleted), message());
         assertFalse(older.exists() || newer.exists());
@@ -447,6 +454,10 @@ public class DrawNoteKTest {
         stroke(40, 100, 200, 100, 2);
         menu(DrawNoteMenu.MENU_SET_NAME);
         assertEquals(text(R.string.app_name), ((EditText) shadowOf(dialog()).getView()).getText().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(text(R.string.msg_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(view.getSavePath(), text(R.string.app_name) + ".png").exists());
+        menu(DrawNoteMenu.MENU_SET_NAME);
         answer(" my/memo ");
         assertEquals(text(R.string.invalid_filename), message());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -569,7 +580,7 @@ public class DrawNoteKTest {
     }
 
     @Test
-    public void job17_lowMemoryWarnsInTheLoopAndClosesOnResume() {
+    public void job17_lowMemoryWarnsInTheLoopAndClosesOnResume() throws Exception {
         touch(ACTION_DOWN, 100, 100);
         touch(ACTION_UP, 100, 100);
         lowMemory(true);
@@ -579,6 +590,17 @@ public class DrawNoteKTest {
         assertEquals("ERROR", shadowOf(dialog()).getTitle().toString());
         assertEquals(text(R.string.low_memory_msg), message());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        File cache = new File(view.getSavePath(), "drawnotek.cache");
+        byte[] kept = Files.readAllBytes(cache.toPath());
+        Map<String, ?> conf = activity.getSharedPreferences(DrawNotePref.PREFS_NAME, 0).getAll();
+        create();
+        lowMemory(true);
+        controller.start().postCreate(null).resume().pause().stop().destroy();
+        assertEquals(text(R.string.low_memory_msg), message());
+        assertTrue(activity.isFinishing());
+        assertArrayEquals(kept, Files.readAllBytes(cache.toPath()));
+        assertEquals(conf, activity.getSharedPreferences(DrawNotePref.PREFS_NAME, 0).getAll());
     }
 
     @Test
