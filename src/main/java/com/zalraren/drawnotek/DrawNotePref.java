@@ -35,13 +35,13 @@ public class DrawNotePref {
 	public boolean is_first = true;
 	
 	/**
-	 * The first caller's activity is kept for good; later calls ignore their argument and return
-	 * the same instance.
+	 * Returns the same instance, now pointing at the calling activity.
 	 */
 	public static DrawNotePref getInstance(DrawNoteK main_activity) {
 		if (DrawNotePref.instance == null) {
 			DrawNotePref.instance = new DrawNotePref(main_activity);
 		}
+		DrawNotePref.instance.main_activity = main_activity;
 		return DrawNotePref.instance;
 	}
 

@@ -496,6 +496,16 @@ public class DrawNoteKTest {
         assertEquals(3, activity.shakeDeterminator.shakeLevel);
         restart();
         assertEquals(3, activity.shakeDeterminator.shakeLevel);
+        // A second activity in the same process, as after a rotation: LIGHT is kept and stored.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(DrawNoteK.class).setup();
+        activity = controller.get();
+        menu(DrawNoteMenu.MENU_SHAKE_CONFIG);
+        item(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        controller.pause().resume();
+        assertEquals(1, activity.shakeDeterminator.shakeLevel);
+        assertEquals(1, activity.getSharedPreferences(DrawNotePref.PREFS_NAME, Context.MODE_PRIVATE).getInt("shakeLevel", 0));
     }
 
     @Test
