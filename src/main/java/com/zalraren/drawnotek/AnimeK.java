@@ -66,6 +66,7 @@ public class AnimeK {
             if (num == AnimeK.TYPE_ANGRY && Math.random() < 0.8) {
                 num = (int)Math.floor(Math.random() * 4) + 1;
             }
+            this.lastRnadomAnime = num;
         } else {
             num = this.lastRnadomAnime;
         }

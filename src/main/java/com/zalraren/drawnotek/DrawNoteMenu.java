@@ -639,11 +639,11 @@ public class DrawNoteMenu {
         try {
             // The chooser always shows the picker, even when only one app can handle the intent.
             main_activity.startActivity(Intent.createChooser(mailIntent, "Select Mailer"));
-            main_activity.view.saveFormat = tmpFormat;
         } catch (android.content.ActivityNotFoundException e) {
             // This catch covers the case where no app can handle the intent.
             main_activity.showMessage("ERROR", "No Mailer!!");
         }
+        main_activity.view.saveFormat = tmpFormat;
     }
     
     public static void sendMail() {

@@ -94,7 +94,7 @@ public class DrawNoteView extends View  {
 						Toast.makeText(
 							parent, 	
 							R.string.low_memory_warn, 
-							1000
+							Toast.LENGTH_SHORT
 						).show();
 					} else {
 						int nid = anim.getRandomAnime();
@@ -592,7 +592,7 @@ public class DrawNoteView extends View  {
 	 */
 	public String getSaveFilename(boolean saveName) {
 		String filename = parent.pref.getCurFilename();
-		if (filename==null || filename=="") {
+		if (filename==null || filename.equals("")) {
 			File path = getSavePath();
 			String fname = path.getAbsolutePath() + "/";
 			fname += getTimeName();
@@ -642,10 +642,12 @@ public class DrawNoteView extends View  {
 			// scaling image
 			opt.inJustDecodeBounds = false;
 			opt.inSampleSize = scale;
+			input = ctx.getContentResolver().openInputStream(uri);
 			Bitmap tmp = BitmapFactory.decodeStream(
-					ctx.getContentResolver().openInputStream(uri), 
+					input, 
 					null, opt
 			);
+			input.close();
 			// The image is centred. When it is still larger than the bitmap the offsets go
 			// negative and the edges are cut off.
 			bmpCanvas.drawBitmap(
@@ -757,10 +759,11 @@ public class DrawNoteView extends View  {
 			if (! f.exists()) {
 				result = saveToFile(newName, false);
 			} else {
+				result = f.renameTo(new File(newName));
 				try {
 					ContentResolver cr = parent.getContentResolver();
 					Uri uri = findFromProvider(f.getAbsolutePath());
-					ContentValues values = getContentValues(f);
+					ContentValues values = getContentValues(result ? new File(newName) : f);
 					if (uri != null) {
 						cr.update(uri, values, null, null);
 					} else {
@@ -769,7 +772,6 @@ public class DrawNoteView extends View  {
 				} catch (Exception e) {
 					log(e.getMessage());
 				}
-				result = f.renameTo(new File(newName));
 			}		
 		}
 		if (result) {
@@ -808,6 +810,7 @@ public class DrawNoteView extends View  {
 				uri = ContentUris.appendId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon(), 
 									cursor.getLong(idx)).build();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			log(e.getMessage());
 		}

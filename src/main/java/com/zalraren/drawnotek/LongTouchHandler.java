@@ -18,13 +18,14 @@ public class LongTouchHandler extends Handler {
 		this.tryCount = tryCount;
 	}
 	/**
-	 * Enabling snapshots the current touch position and starts a tick chain. Disabling only makes
-	 * pending ticks return early.
+	 * Enabling snapshots the current touch position, drops a tick still pending from an earlier
+	 * chain and starts a new chain. Disabling only makes pending ticks return early.
 	 */
 	public void setEanbled(Boolean value) {
 		bEanbled = value;
 		if (bEanbled) {
 			lastPos = new Point(view.touchPos);
+			removeMessages(0);
 			sendMessageDelayed(obtainMessage(0), delay);
 			counter = 0;
 		}
