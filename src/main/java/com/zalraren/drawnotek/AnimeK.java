@@ -24,7 +24,7 @@ public class AnimeK {
     public boolean flag_move = false;
     public int delta_index = 0;
     public int delta_count = 2;
-    private int lastRnadomAnime = AnimeK.TYPE_NORMAL;
+    private int lastRandomAnime = AnimeK.TYPE_NORMAL;
 
     private Resources resources;
 
@@ -66,9 +66,9 @@ public class AnimeK {
             if (num == AnimeK.TYPE_ANGRY && Math.random() < 0.8) {
                 num = (int)Math.floor(Math.random() * 4) + 1;
             }
-            this.lastRnadomAnime = num;
+            this.lastRandomAnime = num;
         } else {
-            num = this.lastRnadomAnime;
+            num = this.lastRandomAnime;
         }
         return num;
     }

@@ -193,7 +193,7 @@ public class DrawNoteK extends Activity implements SensorEventListener {
     //////////////////////////////////////////////////////////////////////////////////////////
     // Sensor エベント用
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -220,8 +220,8 @@ public class DrawNoteK extends Activity implements SensorEventListener {
     public void log(String s) {
         Log.d("DrawNoteK", s);
     }
-    public String getTextRes(int int_value) {
-        return getResources().getString(int_value);
+    public String getTextRes(int id) {
+        return getResources().getString(id);
     }
 
     public String getAppKey() {

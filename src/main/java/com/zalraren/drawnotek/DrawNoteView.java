@@ -443,7 +443,7 @@ public class DrawNoteView extends View  {
 			paint.setStrokeWidth(parent.pref.getPenSize());
 			
 			touchPos = new Point(cur);
-			longTouchHandler.setEanbled(true);
+			longTouchHandler.setEnabled(true);
 			
 			// undo mechanism
 			if ( (undo_point == 0) || (undo_point > 10) || (undo_ary.size() == 0) ) {

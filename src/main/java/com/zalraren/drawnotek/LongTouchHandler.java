@@ -6,7 +6,7 @@ import android.os.Message;
 
 public class LongTouchHandler extends Handler {	
 	private DrawNoteView view;
-	private Boolean bEanbled = false;
+	private Boolean enabled = false;
 	private Point lastPos = new Point(-1, -1);
 	private int counter = 0;
 	private int tryCount = 3;
@@ -21,9 +21,9 @@ public class LongTouchHandler extends Handler {
 	 * Enabling snapshots the current touch position, drops a tick still pending from an earlier
 	 * chain and starts a new chain. Disabling only makes pending ticks return early.
 	 */
-	public void setEanbled(Boolean value) {
-		bEanbled = value;
-		if (bEanbled) {
+	public void setEnabled(Boolean value) {
+		enabled = value;
+		if (enabled) {
 			lastPos = new Point(view.touchPos);
 			removeMessages(0);
 			sendMessageDelayed(obtainMessage(0), delay);
@@ -34,14 +34,14 @@ public class LongTouchHandler extends Handler {
 	public void handleMessage(Message msg) {
 	    // With tryCount 3, the fourth tick in range changes the pen size, about 4 × delay after
 	    // enabling.
-	    if (!bEanbled) return;
+	    if (!enabled) return;
 	    // もし移動量が大きかったらキャンセル
 	    if (DrawNoteView.calcDistance(view.oldPos, lastPos) >= 8) {
-	    	bEanbled = false; return; // キャンセル
+	    	enabled = false; return; // キャンセル
 	    }
 	    counter++;
 	    if (counter > tryCount) { // 規定回数を超えて長押しなら
-	    	bEanbled = false;
+	    	enabled = false;
 	    	// ペンの太さを変更
             DrawNoteMenu.changePenSize();
 	    } else {
