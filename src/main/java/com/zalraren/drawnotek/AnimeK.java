@@ -40,7 +40,7 @@ public class AnimeK {
         switch (type) {
             // Only TYPE_CLEAR picks a strip here, with 110-pixel frames. Other types keep
             // default_width.
-            case 0: res = R.mipmap.line_star; width = 110; break;
+            case TYPE_CLEAR: res = R.mipmap.line_star; width = 110; break;
         }
         try {
             bmp = BitmapFactory.decodeResource(resources, res);

@@ -202,9 +202,9 @@ public class DrawNoteMenu {
                     msg(R.string.override), msg(R.string.new_file),
                     new KDialogResult() {
                         public void onResult(int resultCode, Object obj) {
-                            // 1 means the overwrite button. Any other result, including the second
-                            // button, resets the stored current name before saving.
-                            if (resultCode == 1) {
+                            // ID_YES means the overwrite button. Any other result, including the
+                            // second button, resets the stored current name before saving.
+                            if (resultCode == KDialogResult.ID_YES) {
                                 // はい（上書き）を選択した場合
                                 save_file_exec();
                             } else {
@@ -230,7 +230,7 @@ public class DrawNoteMenu {
         // for this same request code.
         main_activity.startActivityForResult(
                 intent,
-                16711730
+                DrawNoteK.REQUEST_PASTE_PICTURE
         );
     }
     
@@ -536,14 +536,14 @@ public class DrawNoteMenu {
                     case 3: col = Color.YELLOW; break;
                     case 4: col = Color.BLACK; break;
                     case 5: col = Color.WHITE; break;
-                    case 6: col = Color.rgb(0,255,255); break;
-                    case 7: col = Color.rgb(255,0,255); break;
+                    case 6: col = Color.CYAN; break;
+                    case 7: col = Color.MAGENTA; break;
                     case 8: col = Color.rgb(255,160,0); break;
                     }
                     main_activity.pref.setPenColor(col);
                     drawPenCircle(cPen, bmpPen, pPen, iv);
                     main_activity.pref.setPenSize(bar.getProgress() + 1);
-                    main_activity.pref.penMode = 0;
+                    main_activity.pref.penMode = DrawNotePref.PEN_MODE_PEN;
                     main_activity.view.anim.flag_move = true;
                     // terminate
                     dlg.dismiss();
@@ -664,7 +664,7 @@ public class DrawNoteMenu {
     public static void setFileName_re(final String title, final String message, final String newName) {
         KBenriUtils.showInputBox(main_activity, title, message, newName, new KDialogResult() {
             public void onResult(int resultCode, Object obj) {
-                if (resultCode == 0) return;
+                if (resultCode == KDialogResult.ID_CANCEL) return;
                 String newName = (String) obj;
                 // Trimming first means leading or trailing spaces alone do not trigger the
                 // invalid-name warning.
@@ -711,9 +711,9 @@ public class DrawNoteMenu {
             String message = main_activity.getString(R.string.overwrite_file_msg);
             KBenriUtils.showYesNoDialog(main_activity, title, message, new KDialogResult() {
                 public void onResult(int resultCode, Object obj) {
-                    // 0 means the user declined the overwrite. Nothing is renamed, and a short
-                    // toast says so.
-                    if (resultCode == 0)  {
+                    // ID_NO means the user declined the overwrite. Nothing is renamed, and a
+                    // short toast says so.
+                    if (resultCode == KDialogResult.ID_NO)  {
                         Toast.makeText(main_activity, R.string.msg_not_saved, Toast.LENGTH_SHORT).show();
                     } else {
                         changeFilename_re(newName2);

@@ -114,7 +114,7 @@ public class DrawNoteView extends View  {
 				if (anim.sleep_interval > 30) {
 					log("anim.SLEEP");
 					if (bmpAnim!=null) bmpAnim.recycle();
-					bmpAnim = anim.loadImage(1); // sleep animation
+					bmpAnim = anim.loadImage(AnimeK.TYPE_NORMAL); // sleep animation
 					anim.sleep_interval = 0;
 				}
 			}
@@ -160,8 +160,8 @@ public class DrawNoteView extends View  {
 		// clearAnime;
 		clearAnime = new ClearAnime(context.getResources());
 		// create bmpAnime
-		// 1: sleep ( animation )
-		bmpAnim = anim.loadImage(1);
+		// TYPE_NORMAL: sleep ( animation )
+		bmpAnim = anim.loadImage(AnimeK.TYPE_NORMAL);
 		// pen animaton
 		penAnime = new PenAnime(context.getResources());
 		// start anime loop
@@ -246,7 +246,7 @@ public class DrawNoteView extends View  {
 		log("clearDrawList.load anime 0 start");
 		if (! HealthChecker.isLowMemory()) {
 			log("HeapFreeSize=" + Debug.getNativeHeapFreeSize());
-			bmpClear = anim.loadImage(0); 
+			bmpClear = anim.loadImage(AnimeK.TYPE_CLEAR); 
 			// animStart
 			clearAnime.index = 0;
 			clearAnime.flag_move = true;
@@ -268,7 +268,7 @@ public class DrawNoteView extends View  {
 	public void setTargetFile(String filename) {
 		parent.pref.setCurFilename(filename);
 		if (menu!=null) {
-			MenuItem item = menu.getItem(7);
+			MenuItem item = menu.getItem(DrawNoteMenu.MENU_DELETE_FILE);
 			item.setEnabled( (filename!="") );
 		}
 		log("setTargetFile=" + filename);
@@ -373,7 +373,7 @@ public class DrawNoteView extends View  {
 	
 	public void drawCanvasPenSign(Canvas canvas) {
 		// In stamp mode the pen circle is drawn only when no stamp bitmap is loaded.
-		if (parent.pref.penMode != 0) {
+		if (parent.pref.penMode != DrawNotePref.PEN_MODE_PEN) {
 			if (drawCanvasStampSign(canvas)) return;
 		}
 		// Pen Mode
@@ -426,7 +426,7 @@ public class DrawNoteView extends View  {
 		// no touch handling?
 		if (parent.penChange_dlg != null && parent.penChange_dlg.isShowing()) return true;
 		// Draw Point ( canvas )
-		if (parent.pref.penMode != 0) {
+		if (parent.pref.penMode != DrawNotePref.PEN_MODE_PEN) {
 			checkPenMode(event);
 			return true;
 		}
@@ -488,11 +488,11 @@ public class DrawNoteView extends View  {
 		if (action == MotionEvent.ACTION_DOWN) {
 			// penMode is 2 while the finger is down and goes back to 1 on UP. Any other action
 			// also returns it to 1.
-			pref.penMode = 2;
+			pref.penMode = DrawNotePref.PEN_MODE_STAMP_MOVING;
 			invalidate();
 		} else 
 		if (action == MotionEvent.ACTION_MOVE) {
-			pref.penMode = 2;
+			pref.penMode = DrawNotePref.PEN_MODE_STAMP_MOVING;
 			invalidate();
 		} else 
 		if (action == MotionEvent.ACTION_UP) {
@@ -500,7 +500,7 @@ public class DrawNoteView extends View  {
 			// stamp's bottom-right corner lands on the touch point.
 			undo_add();
 			if (bmpStamp != null) {
-				pref.penMode = 1;
+				pref.penMode = DrawNotePref.PEN_MODE_STAMP;
 				// draw stamp
 				bmpCanvas.drawBitmap(
 					bmpStamp, 
@@ -511,7 +511,7 @@ public class DrawNoteView extends View  {
 				invalidate();
 			}
 		} else {
-			pref.penMode = 1;
+			pref.penMode = DrawNotePref.PEN_MODE_STAMP;
 		}
 	}
 	
@@ -855,7 +855,7 @@ public class DrawNoteView extends View  {
 								public void run() {
 									ActivityCompat.requestPermissions(parent,
 											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-											65296);										
+											DrawNoteK.PERM_REQ_CODE);										
 								}
 		                	});
 		                } else {

@@ -74,7 +74,7 @@ public class PenAnime {
         // Centres on pos using 55 but returns a 120 × 110 rect. pos (200,300) with random_size 4
         // gives (149,249,269,359).
         int w = 110 / 2;
-        int h = (110) / 2;
+        int h = this.h / 2;
         int x = pos.x - w;
         int y = pos.y - h;
         x += random_size;
@@ -95,7 +95,7 @@ public class PenAnime {
         } else {
             index++;
         }
-        if (index > 1) index = 0;
+        if (index > IndexFireEnd) index = 0;
     }
     
 } // of class PenAnime
