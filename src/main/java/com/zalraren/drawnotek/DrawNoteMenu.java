@@ -1,6 +1,5 @@
 package com.zalraren.drawnotek;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -394,10 +393,9 @@ public class DrawNoteMenu {
   }
     
     public static void showPlayToys() {
-        Activity a = main_activity;
         Uri uri = Uri.parse("http://partner.example/gacha_memo_app/");  
         Intent i = new Intent(Intent.ACTION_VIEW, uri);  
-        a.startActivity(i);  
+        main_activity.startActivity(i);  
     }
 
     /**
@@ -425,10 +423,9 @@ public class DrawNoteMenu {
         Button btnAbout = (Button)dlg.findViewById(R.id.btnAboutDrawNoteK);
         btnAbout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Activity a = main_activity;
                 Uri uri = Uri.parse("http://author.example/android-app/drawnotek-ad.php");  
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);  
-                a.startActivity(i);  
+                main_activity.startActivity(i);  
             }
         });
         ((Button)dlg.findViewById(R.id.btnClear)).setOnClickListener(new OnClickListener() {
@@ -524,10 +521,9 @@ public class DrawNoteMenu {
                     // 選択色の変更
                     main_activity.pref.setPenSize(bar.getProgress() + 1);
 
-                    Button btn = (Button)v;
                     // The tag gives the colour index. This keeps the colour order tied to the
                     // layout's tags, not to the order of the array.
-                    int tag = Integer.parseInt(btn.getTag().toString());
+                    int tag = Integer.parseInt(v.getTag().toString());
                     int col = Color.BLUE;
                     switch (tag) {
                     case 0: col = Color.RED; break;

@@ -59,7 +59,6 @@ public class DrawNoteView extends View  {
 	// for Animation
 	private Bitmap bmpAnim = null;
 	private Paint paint;
-	final View self = this; // alias
 	
 	// Stamp
 	private Bitmap bmpStamp = null;
@@ -105,7 +104,7 @@ public class DrawNoteView extends View  {
 						anim.flag_move = false;
 					}
 				}
-				self.invalidate();
+				invalidate();
 			} else {
 				// sleep interval ++
 				anim.sleep_interval++;
@@ -129,12 +128,12 @@ public class DrawNoteView extends View  {
 					// clear bmp
 					executeClearCanvas();
 				}
-				self.invalidate();
+				invalidate();
 			}
 			// pen anime
 			if (penAnime.index >= 0) {
 				penAnime.next();
-				self.invalidate();
+				invalidate();
 			}
 			
 			// next-step
@@ -183,13 +182,11 @@ public class DrawNoteView extends View  {
 		// At most MAX_UNDO snapshots are kept. The oldest is recycled and dropped before the copy.
 		// If the copy then fails, the list ends up one shorter than before.
 		if (MAX_UNDO <= undo_ary.size()) {
-			Bitmap bmp_tmp = undo_ary.get(0);
-			bmp_tmp.recycle();
+			undo_ary.get(0).recycle();
 			undo_ary.removeElementAt(0);
 		}
 		try {
-			Bitmap copy = Bitmap.createBitmap(bmp); 
-			undo_ary.add(copy);
+			undo_ary.add(Bitmap.createBitmap(bmp));
 			undo_point = 0;
 			log("create undo:" + undo_ary.size());
 		} catch (OutOfMemoryError e) {
@@ -228,11 +225,9 @@ public class DrawNoteView extends View  {
 	
 	public void undo_onlyone() {
 		// leave one undo_image
-		if (undo_ary.size() > 1) {
-			while (undo_ary.size() > 1) {
-				undo_ary.get(0).recycle();
-				undo_ary.remove(0);
-			}
+		while (undo_ary.size() > 1) {
+			undo_ary.get(0).recycle();
+			undo_ary.remove(0);
 		}
 	}
 	
@@ -313,7 +308,7 @@ public class DrawNoteView extends View  {
 		// During the clear animation the drawing fades out faster than the animation runs. At half
 		// the frames av is 128 and rv is 256 - 166.4 = 89.6. rv reaches zero at about 77% of
 		// count, and from then on the drawing is not drawn at all.
-		double av = 256f * ((float)clearAnime.index / (float)clearAnime.count); 
+		double av = 256f * ((float)clearAnime.index / clearAnime.count); 
 		double rv = 256 - av * 1.3;
 		paint.setAlpha( (int)rv );
 		// bmpを元画像に描画する
@@ -353,7 +348,7 @@ public class DrawNoteView extends View  {
 			Rect rsrc = new Rect(0,0, bmpStamp.getWidth(), bmpStamp.getHeight());
 			// The stamp sign is scaled to PenSignIconSize wide and keeps its aspect ratio. A
 			// 200x150 stamp with a 90 px icon gives a ratio of 0.45 and a 90x67 sign.
-			double ratio = ((double)(DrawNotePref.PenSignIconSize) / (double)(bmpStamp.getWidth()));
+			double ratio = (double)DrawNotePref.PenSignIconSize / bmpStamp.getWidth();
 			int sw = (int)(Math.floor(bmpStamp.getWidth() * ratio)); 
 			int sh = (int)(Math.floor(bmpStamp.getHeight() * ratio));
 			Rect rdst = new Rect(bmpCanvas.getWidth() - sw, 
@@ -594,9 +589,7 @@ public class DrawNoteView extends View  {
 		String filename = parent.pref.getCurFilename();
 		if (filename==null || filename.equals("")) {
 			File path = getSavePath();
-			String fname = path.getAbsolutePath() + "/";
-			fname += getTimeName();
-			filename = fname;
+			filename = path.getAbsolutePath() + "/" + getTimeName();
 			if (saveName) {
 				parent.pref.setCurFilename(filename);
 			}
@@ -712,16 +705,13 @@ public class DrawNoteView extends View  {
 	}
 	
 	public boolean saveToFile() {
-		boolean result = false;
 		// On a failed save the current name is dropped, so the next save generates a new one.
 		boolean saved = saveToFile(getSaveFilename(true), false);
 		if (! saved) {
 			// cancel setTargetFile
 			parent.pref.setCurFilename(null);
-		} else {
-			result = true;
 		}
-		return result;
+		return saved;
 	}
 	
 	public boolean fileExists(String filename) {
@@ -745,8 +735,7 @@ public class DrawNoteView extends View  {
 		// full path
 		File path = getSavePath();
 		String path_s = path.getAbsolutePath() + "/";
-		if (0 <= newName.indexOf(path_s)) {
-		} else {
+		if (newName.indexOf(path_s) < 0) {
 			newName = path_s + newName;
 		}
 		String oldName = parent.pref.getCurFilename();
